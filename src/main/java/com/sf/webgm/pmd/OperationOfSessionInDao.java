@@ -9,7 +9,9 @@ import net.sourceforge.pmd.lang.java.ast.ASTBlock;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceDeclaration;
 import net.sourceforge.pmd.lang.java.ast.ASTMethodDeclaration;
 import net.sourceforge.pmd.lang.java.ast.ASTName;
+import net.sourceforge.pmd.lang.java.ast.ASTPrimaryPrefix;
 import net.sourceforge.pmd.lang.java.ast.ASTPrimarySuffix;
+import net.sourceforge.pmd.lang.java.ast.ASTTryStatement;
 import net.sourceforge.pmd.lang.java.rule.AbstractJavaRule;
 import net.sourceforge.pmd.lang.java.rule.regex.RegexHelper;
 
@@ -125,9 +127,25 @@ public class OperationOfSessionInDao extends AbstractJavaRule {
         return data;
     }
 
+    private boolean isNameClose(ASTPrimarySuffix args) {
+        Node prefix = args.jjtGetParent().jjtGetChild(0);
+        if (1 != args.jjtGetChildIndex() || !(prefix instanceof ASTPrimaryPrefix)) {
+            return false;
+        }
+
+        ASTName astName = (ASTName) prefix.getFirstChildOfType(ASTName.class);
+        if (null == astName || null == astName.getImage()) {
+            return false;
+        }
+
+        String img = astName.getImage();
+        int clzIdx = indexOf(CLZ_SESSION, img.substring(img.lastIndexOf('.') + 1));
+        return (0 == clzIdx && args.getArgumentCount() == 1) || (1 == clzIdx && args.getArgumentCount() == 0);
+    }
+
     private void ensureClose(ASTPrimarySuffix expression, Object data) {
         Node n = expression;
-        while (!(n instanceof ASTBlock)) {
+        while (!(n instanceof ASTBlock) || n.jjtGetParent() instanceof ASTTryStatement) {
             n = n.jjtGetParent();
         }
 
@@ -141,6 +159,10 @@ public class OperationOfSessionInDao extends AbstractJavaRule {
             }
 
             if (pSuff.isArguments()) {
+                if (isNameClose(pSuff)) {
+                    closed = true;
+                    break;
+                }
                 continue;
             }
 
