@@ -84,7 +84,7 @@ public class OperationOfSessionInDao extends AbstractJavaRule {
             }
 
             if (cldTmp.jjtGetNumChildren() > 0) {
-                ASTName astName = (ASTName) cldTmp.getFirstChildOfType(ASTName.class);
+                ASTName astName = cldTmp.getFirstChildOfType(ASTName.class);
                 if (null != astName && null != astName.getImage() && RegexHelper.isMatch(Pattern.compile(pattern), astName.getImage())) {
                     return true;
                 }
@@ -133,7 +133,7 @@ public class OperationOfSessionInDao extends AbstractJavaRule {
             return false;
         }
 
-        ASTName astName = (ASTName) prefix.getFirstChildOfType(ASTName.class);
+        ASTName astName = prefix.getFirstChildOfType(ASTName.class);
         if (null == astName || null == astName.getImage()) {
             return false;
         }
