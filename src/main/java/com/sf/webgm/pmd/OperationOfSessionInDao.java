@@ -47,8 +47,7 @@ public class OperationOfSessionInDao extends AbstractJavaRule {
             return -1;
         }
 
-        int i = 0;
-        for (i = 0; i < ss.length; i++) {
+        for (int i = 0; i < ss.length; i++) {
             if (ss[i].equals(s)) {
                 return i;
             }
