@@ -29,14 +29,14 @@ public class IllegalGetMethodInAction extends AbstractJavaRule {
         return false;
     }
 
-    private boolean isRuleMethod(ASTMethodDeclaration currenMethod) {
+    private boolean isRuleMethod(ASTMethodDeclaration currentMethod) {
         // 检测方法名是否是需要监测的方法名称
-        if (currenMethod == null) {
+        if (currentMethod == null) {
             return false;
         }
 
         for (String element : METHOD_NAMES) {
-            if (RegexHelper.isMatch(Pattern.compile(element), currenMethod.getMethodName())) {
+            if (RegexHelper.isMatch(Pattern.compile(element), currentMethod.getMethodName())) {
                 return true;
             }
         }
